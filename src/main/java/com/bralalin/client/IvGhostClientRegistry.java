@@ -3,6 +3,9 @@ package com.bralalin.client;
 import com.bralalin.network.S2CIvGhostSnapshot;
 import com.mojang.logging.LogUtils;
 
+import static com.bralalin.client.IvGhostPartsClient.safe;
+import static com.bralalin.client.IvGhostPartsClient.systemVariants;
+
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -560,6 +563,38 @@ public final class IvGhostClientRegistry {
       vehicleIndexBuilt = true;
       LOG.warn("[BH-IVBVR] Failed to index IV vehicles: {}", t.toString());
     }
+  }
+
+  /** Trimmed; null and blank become null. */
+  private static String normalize(String s) {
+    if (s == null) return null;
+    String t = s.trim();
+    return t.isEmpty() ? null : t;
+  }
+
+  /** "pack:system", or "pack:system:sub" when there is a sub-name; the form alias values take. */
+  private static String key(String packId, String systemName, String subName) {
+    return packId + ":" + systemName + (subName != null ? ":" + subName : "");
+  }
+
+  /** The key lower-cased, as the vehicle index is built under. */
+  private static String normKey(String packId, String systemName, String subName) {
+    return key(lower(packId), lower(systemName), lower(subName));
+  }
+
+  private static String lower(String s) { return s == null ? null : s.toLowerCase(Locale.ROOT); }
+
+  /**
+   * The index keys to try, most exact first: each system-name variant with the sub-name, then
+   * without it.
+   */
+  private static List<String> compositeKeys(String packId, String systemName, String subName) {
+    Set<String> out = new LinkedHashSet<>();
+    for (String v : systemVariants(systemName)) {
+      if (subName != null) out.add(normKey(packId, v, subName));
+      out.add(normKey(packId, v, null));
+    }
+    return new ArrayList<>(out);
   }
 
   // ----------------------- Smoothing fields & config -----------------------

@@ -304,7 +304,7 @@ public final class IvGhostPartsClient {
     return (item instanceof AItemPart) ? (AItemPart) item : null;
   }
 
-  private static List<String> systemVariants(String systemName) {
+  static List<String> systemVariants(String systemName) {
     if (systemName == null) return Collections.emptyList();
     String base = systemName.trim();
 
@@ -330,7 +330,7 @@ public final class IvGhostPartsClient {
     for (int i = 0; i < path.length; i++) { if (i > 0) sb.append('/'); sb.append(path[i]); }
     return sb.toString();
   }
-  private static String safe(String s) { return (s == null) ? "<null>" : s; }
+  static String safe(String s) { return (s == null) ? "<null>" : s; }
 
   // ================= Full-reset helpers =================
 

@@ -33,7 +33,7 @@ public final class IvPassengerBroadcaster {
     private static final String PROTO = "1";
 
     public static final ResourceLocation CHANNEL_ID =
-            ResourceLocation.fromNamespaceAndPath("bh_iv", "ghost_suppress");
+            new ResourceLocation("bh_iv", "ghost_suppress");
 
     public static final SimpleChannel CHANNEL = NetworkRegistry.ChannelBuilder
             .named(CHANNEL_ID)

@@ -58,46 +58,15 @@ public final class IvServerGhostAnimSampler {
             int partKey = computePartKey(part);
             // Key 0 is skipped, but its children are still visited below.
             if (partKey != 0) {
-                Set<String> rawNames = new LinkedHashSet<String>();
-                harvestAnimatedObjectVariables(part, rawNames);
-
-                String cls = part.getClass().getName();
-                // Propellers are found by class name and always get these two variables, even when
-                // no animation uses them.
-                boolean isProp = cls.endsWith("PartPropeller") || cls.contains(".PartPropeller");
-                if (isProp) {
-                    rawNames.add(VAR_PROP_ROT_DEG);
-                    rawNames.add(VAR_PROP_RPM);
-                }
-
-                Set<String> baseNames = new LinkedHashSet<String>();
-                for (String name : rawNames) {
-                    if (name == null || name.isEmpty()) continue;
-                    if (name.startsWith("constant_")) continue;
-                    if (name.startsWith("vehicle_")) continue;
-                    if (name.startsWith("parent_")) continue;
-
-                    String base = name;
-                    while (!base.isEmpty() && base.charAt(0) == '!') base = base.substring(1);
-                    if (!base.isEmpty()) baseNames.add(base);
-                }
+                Set<String> baseNames = partBaseNames(part);
 
                 if (!baseNames.isEmpty()) {
                     Map<Short, Float> varMap = sink.computeIfAbsent(partKey, k -> new HashMap<Short, Float>());
 
                     for (String base : baseNames) {
-                        // Stays 0 when no variable or value is found, so every base name gets an
-                        // entry.
-                        float value = 0.0f;
-                        try {
-                            Object cv = invokeGetOrCreateVariable(part, base);
-                            // Retries with one '!' prefix when the bare name yields nothing.
-                            if (cv == null) cv = invokeGetOrCreateVariable(part, "!" + base);
-                            if (cv != null) value = (float) invokeComputedValue(cv, partialTicks);
-                        } catch (Throwable ignored) {}
                         // Two names whose 16-bit ids collide share an entry. The later name in set
                         // order wins.
-                        varMap.put(stableId(base), value);
+                        varMap.put(stableId(base), partValue(part, base, partialTicks));
                     }
                 }
             }
@@ -111,6 +80,51 @@ public final class IvServerGhostAnimSampler {
                 for (Object kid : kids) samplePartRecursive(kid, sink, partialTicks, seen);
             }
         } catch (Throwable ignored) {}
+    }
+
+    /**
+     * The part's animation variable names without leading '!', in first-seen order. Names of
+     * constants, of the vehicle and of the parent are left out.
+     */
+    static Set<String> partBaseNames(Object part) {
+        Set<String> rawNames = new LinkedHashSet<String>();
+        harvestAnimatedObjectVariables(part, rawNames);
+
+        String cls = part.getClass().getName();
+        // Propellers are found by class name and always get these two variables, even when
+        // no animation uses them.
+        boolean isProp = cls.endsWith("PartPropeller") || cls.contains(".PartPropeller");
+        if (isProp) {
+            rawNames.add(VAR_PROP_ROT_DEG);
+            rawNames.add(VAR_PROP_RPM);
+        }
+
+        Set<String> baseNames = new LinkedHashSet<String>();
+        for (String name : rawNames) {
+            if (name == null || name.isEmpty()) continue;
+            if (name.startsWith("constant_")) continue;
+            if (name.startsWith("vehicle_")) continue;
+            if (name.startsWith("parent_")) continue;
+
+            String base = name;
+            while (!base.isEmpty() && base.charAt(0) == '!') base = base.substring(1);
+            if (!base.isEmpty()) baseNames.add(base);
+        }
+        return baseNames;
+    }
+
+    /**
+     * Stays 0 when no variable or value is found, so every base name gets a value.
+     */
+    static float partValue(Object part, String base, float partialTicks) {
+        float value = 0.0f;
+        try {
+            Object cv = invokeGetOrCreateVariable(part, base);
+            // Retries with one '!' prefix when the bare name yields nothing.
+            if (cv == null) cv = invokeGetOrCreateVariable(part, "!" + base);
+            if (cv != null) value = (float) invokeComputedValue(cv, partialTicks);
+        } catch (Throwable ignored) {}
+        return value;
     }
 
     /**
@@ -268,7 +282,7 @@ public final class IvServerGhostAnimSampler {
      * Walks superclasses so private fields of parent classes are found. Interfaces are not
      * searched.
      */
-    private static Field findFieldRecursive(Class<?> cls, String name) {
+    static Field findFieldRecursive(Class<?> cls, String name) {
         Class<?> c = cls;
         while (c != null) {
             try {

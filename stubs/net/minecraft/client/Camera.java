@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1 under its SRG names, not packaged into the mod's jar.
+package net.minecraft.client;
+
+import net.minecraft.world.phys.Vec3;
+
+public class Camera {
+    private Vec3 position = new Vec3(0, 0, 0);
+
+    /** getPosition */
+    public Vec3 m_90583_() { return position; }
+
+    public void setPosition(Vec3 position) { this.position = position; }
+}

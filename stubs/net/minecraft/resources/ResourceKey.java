@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 under its SRG names, not packaged into the mod's jar.
+package net.minecraft.resources;
+
+public record ResourceKey<T>(ResourceLocation location) {
+    @Override public String toString() { return "ResourceKey[" + location + "]"; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Forge 47 (Minecraft 1.20.1), not packaged into the mod's jar.
+package net.minecraftforge.eventbus.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks an event whose subscribers may cancel it. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Cancelable {}

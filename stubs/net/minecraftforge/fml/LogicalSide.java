@@ -1,0 +1,4 @@
+// Stand-in for Forge 47 (Minecraft 1.20.1), not packaged into the mod's jar.
+package net.minecraftforge.fml;
+
+public enum LogicalSide { CLIENT, SERVER }
