@@ -10,23 +10,17 @@ public class ComputedVariable {
         double apply(double partialTicks);
     }
 
-    public final AEntityD_Definable<?> entity;
-    public final String variableKey;
     /** The same variable read as a boolean NOT: 1 when this is 0, else 0. */
     public final ComputedVariable invertedVariable;
     private ComputedVariableOperator function;
     private double currentValue;
 
     public ComputedVariable(AEntityD_Definable<?> entity, String variable, ComputedVariableOperator function, boolean changesOnPartialTicks) {
-        this.entity = entity;
-        this.variableKey = variable;
         this.function = function;
         this.invertedVariable = new ComputedVariable(this);
     }
 
     private ComputedVariable(ComputedVariable base) {
-        this.entity = base.entity;
-        this.variableKey = "!" + base.variableKey;
         this.function = partialTicks -> base.getValue() == 0 ? 1 : 0;
         this.invertedVariable = base;
     }

@@ -41,7 +41,6 @@ public class Entity {
     public boolean m_213877_() { return removed; }
 
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setRot(float yRot, float xRot) { this.yRot = yRot; this.xRot = xRot; }
     public void startRiding(Entity vehicle) { this.vehicle = vehicle; }
     public void stopRiding() { this.vehicle = null; }
     public void discard() { removed = true; }

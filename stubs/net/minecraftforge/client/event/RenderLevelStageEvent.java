@@ -8,7 +8,7 @@ import net.minecraftforge.eventbus.api.Event;
 import org.joml.Matrix4f;
 
 public class RenderLevelStageEvent extends Event {
-    public enum Stage { AFTER_SKY, AFTER_SOLID_BLOCKS, AFTER_PARTICLES, AFTER_WEATHER }
+    public enum Stage { AFTER_SKY, AFTER_PARTICLES }
 
     private final Stage stage;
     private final PoseStack poseStack;
