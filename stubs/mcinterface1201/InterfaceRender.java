@@ -25,7 +25,7 @@ public class InterfaceRender implements IInterfaceRender {
     private static final Point3D renderCameraOffset = new Point3D();
 
     /** What was drawn since the last ended batch, and every batch ended so far. */
-    public static final List<Draw> pending = new ArrayList<>();
+    private static final List<Draw> pending = new ArrayList<>();
     public static final List<List<Draw>> batches = new ArrayList<>();
 
     public record Draw(AEntityC_Renderable entity, boolean blending, Vector3f at, float scale, int light, Point3D cameraOffset, Matrix4f projection) {}

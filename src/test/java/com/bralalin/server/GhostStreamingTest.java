@@ -114,7 +114,7 @@ class GhostStreamingTest {
         assertEquals(List.of("Snapshot", "PartAnimSnapshot"), receivedFor(far));
 
         mark();
-        ExampleHost.install(far.entity instanceof AEntityF_Multipart<?> v ? v.partsInSlots.get(0) : null, 0, ExampleHost.LAMP);
+        ExampleHost.install(((AEntityF_Multipart<?>) far.entity).partsInSlots.get(0), 0, ExampleHost.LAMP);
         host.serverTick();
         assertEquals(List.of("Snapshot", "PartsInit", "PartAnimSnapshot"), receivedFor(far), "a changed parts list is resent");
         assertEquals(3, lastReceived(S2CIvGhostPartsInit.class).parts.size());
