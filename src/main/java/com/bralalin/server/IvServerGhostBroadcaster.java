@@ -753,15 +753,11 @@ public final class IvServerGhostBroadcaster {
                     Double az = tryGetDouble(angles, "z"); // roll
 
                     if (ax != null && ay != null && az != null) {
-                        double maxAbs = Math.max(Math.abs(ax), Math.max(Math.abs(ay), Math.abs(az)));
-                        // When every component is within ±3.2, the angles are treated as radians
-                        // and converted. For example, y = 1.5708 becomes yaw 90.
-                        double toDeg = (maxAbs <= 3.2) ? (180.0 / Math.PI) : 1.0;
-
+                        // The angles are kept in degrees, small ones included.
                         return new float[]{
-                                (float) (ay * toDeg),
-                                (float) (ax * toDeg),
-                                (float) (az * toDeg)
+                                ay.floatValue(),
+                                ax.floatValue(),
+                                az.floatValue()
                         };
                     }
                 }

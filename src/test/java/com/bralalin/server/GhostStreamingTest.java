@@ -104,8 +104,11 @@ class GhostStreamingTest {
                 snap.animVars.stream().map(v -> v.name + "=" + v.value).toList());
 
         mark();
+        far.entity.orientation.setToAngles(new Point3D(1, 2, -0.5));
         host.serverTick();
         assertEquals(List.of("Snapshot", "PartAnimSnapshot"), receivedFor(far));
+        snap = lastReceived(S2CIvGhostSnapshot.class);
+        assertEquals(List.of(2f, 1f, -0.5f), List.of(snap.yaw, snap.pitch, snap.roll), "small angles are degrees too");
         mark();
         host.serverTick();
         assertEquals(List.of("Snapshot", "PartAnimSnapshot", "PartAnimSnapshot"), receivedFor(far));
