@@ -231,8 +231,8 @@ public final class IvGhostClientRegistry {
             float val = ((Number) fv.get(v)).floatValue();
             if (!name.isEmpty()) {
               ge.liveAnim.put(name, val);
-              // mirror both orientations
-              if (name.charAt(0) == INVERTED_PREFIX) ge.liveAnim.put(name.substring(1), val);
+              // mirror both orientations: the base gets the NOT of a "!" value
+              if (name.charAt(0) == INVERTED_PREFIX) ge.liveAnim.put(name.substring(1), val == 0f ? 1f : 0f);
             }
           } catch (Throwable inner) {
             // ignore malformed entries
@@ -541,7 +541,7 @@ public final class IvGhostClientRegistry {
           if (!(ai instanceof ItemVehicle)) continue;
           String sys = ai.definition.systemName;
 
-          // Each vehicle is keyed by pack+system and also by each of its sub-names. A later item
+          // Each vehicle is keyed by pack+system and also by its own sub-name. A later item
           // with the same normalized key replaces the earlier one.
           idx.put(normKey(pack, sys, null), (ItemVehicle) ai);
 
@@ -549,7 +549,7 @@ public final class IvGhostClientRegistry {
             AJSONMultiModelProvider def = (AJSONMultiModelProvider) ((AItemSubTyped<?>) ai).definition;
             if (def instanceof JSONVehicle && def.definitions != null) {
               for (JSONSubDefinition sd : def.definitions) {
-                idx.put(normKey(pack, sys, sd.subName), (ItemVehicle) ai);
+                if (sd == ((AItemSubTyped<?>) ai).subDefinition) idx.put(normKey(pack, sys, sd.subName), (ItemVehicle) ai);
               }
             }
           }

@@ -83,8 +83,9 @@ class GhostClientTest {
         assertEquals("_red", model.subDefinition.subName);
         assertEquals(List.of(1.0, 0.0, 2.0), List.of(value(model, "door"), value(model, "!door"), value(model, "textureIndex")));
 
-        send(snap(id, 610, 90, "demo", "cruiser", "_red", new S2CIvGhostSnapshot.Var("door", 0)));
+        send(snap(id, 610, 90, "demo", "cruiser", "_red", new S2CIvGhostSnapshot.Var("door", 0), new S2CIvGhostSnapshot.Var("!horn", 0)));
         assertEquals(List.of(0.0, 1.0), List.of(value(model, "door"), value(model, "!door")));
+        assertEquals(List.of(1.0, 0.0), List.of(value(model, "horn"), value(model, "!horn")), "a \"!\" value sets its base to the NOT");
         assertEquals(2, ge.history.size());
         assertTrue(ge.vx > 0 && ge.ewmaGapMs > 0);
         assertSame(model, ge.ivEntity);
@@ -117,7 +118,7 @@ class GhostClientTest {
                 {"demo", "van", "_rusty", "demo:van"},
                 {"demo", "Big-Truck", null, "demo:big_truck"},
                 {"LowPack", "Car", null, "lowpack:car"},
-                {"DEMO", "Cruiser", "_RED", "demo:cruiser"}};
+                {"DEMO", "Cruiser", "_RED", "demo:cruiser_red"}};
         for (String[] c : sentAndResolved) {
             UUID id = UUID.randomUUID();
             send(snap(id, 600, 0, c[0], c[1], c[2]));
