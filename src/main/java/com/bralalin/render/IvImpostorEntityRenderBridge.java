@@ -1,6 +1,7 @@
 package com.bralalin.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.logging.LogUtils;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -15,6 +16,7 @@ import minecrafttransportsimulator.entities.instances.APart;
 import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.joml.Matrix4f;
+import org.slf4j.Logger;
 
 /**
  * This is a singleton that points another mod's static render state at the caller's stack, matrix
@@ -22,6 +24,7 @@ import org.joml.Matrix4f;
  */
 public final class IvImpostorEntityRenderBridge {
 
+    private static final Logger LOG = LogUtils.getLogger();
     private static final IvImpostorEntityRenderBridge INSTANCE = new IvImpostorEntityRenderBridge();
     public static IvImpostorEntityRenderBridge get() { return INSTANCE; }
 
@@ -86,6 +89,7 @@ public final class IvImpostorEntityRenderBridge {
                 ((Point3D) p3).set(camX, camY, camZ);
             }
         } catch (Throwable t) {
+            LOG.warn("[BH-IVBVR] setting IV render statics failed: {}", t.toString());
         }
     }
 
@@ -105,7 +109,7 @@ public final class IvImpostorEntityRenderBridge {
                 if (multi.allParts != null) {
                     double vx = vehicle.position.x, vy = vehicle.position.y, vz = vehicle.position.z;
                     // This is the stack stored by setIVStatics. If that was never called it is
-                    // null, and the outer catch ends rendering.
+                    // null, and the outer catch logs it and ends rendering.
                     PoseStack stack = (PoseStack) fMatrixStack.get(null);
                     for (APart part : multi.allParts) {
                         if (part == null || !part.isValid) continue;
@@ -123,6 +127,7 @@ public final class IvImpostorEntityRenderBridge {
                 }
             }
         } catch (Throwable t) {
+            LOG.warn("[BH-IVBVR] impostor render failed: {}", t.toString());
         }
     }
 
@@ -130,9 +135,10 @@ public final class IvImpostorEntityRenderBridge {
         try {
             ensureReflection();
             // invokeExact needs the call-site type (float)void. A different method type throws,
-            // and the error is swallowed.
+            // and the error is logged.
             mhRenderBuffers.invokeExact(partialTicks);
         } catch (Throwable t) {
+            LOG.warn("[BH-IVBVR] IV buffer flush failed: {}", t.toString());
         }
     }
     /**
