@@ -343,7 +343,7 @@ public final class IvGhostClientRegistry {
       }
       // If target is older than every frame, blend between the two oldest. If only one frame is
       // left, hold that frame.
-      if (f0 == null) { f0 = ge.history.peekFirst(); f1 = ge.history.size() > 1 ? ((Frame[]) ge.history.toArray(new Frame[0]))[1] : f0; }
+      if (f0 == null) { f0 = ge.history.peekFirst(); f1 = ge.history.size() > 1 ? ge.history.toArray(new Frame[0])[1] : f0; }
       else if (f1 == null) { f1 = ge.history.peekLast(); }
 
       Frame[] arr = ge.history.toArray(new Frame[0]);
@@ -440,11 +440,11 @@ public final class IvGhostClientRegistry {
       // Values that arrived before the model existed are bound now.
       if (ge.liveAnim != null && !ge.liveAnim.isEmpty() && ge.ivEntity instanceof EntityVehicleF_Physics) {
         for (String k : ge.liveAnim.keySet()) {
-          upsertComputed((EntityVehicleF_Physics) ge.ivEntity, k, ge.liveAnim);
+          upsertComputed(entity, k, ge.liveAnim);
           String base = k.startsWith(String.valueOf(INVERTED_PREFIX)) ? k.substring(1) : k;
           if (!base.isEmpty()) {
-            upsertComputed((EntityVehicleF_Physics) ge.ivEntity, INVERTED_PREFIX + base, ge.liveAnim);
-            upsertComputed((EntityVehicleF_Physics) ge.ivEntity, base, ge.liveAnim);
+            upsertComputed(entity, INVERTED_PREFIX + base, ge.liveAnim);
+            upsertComputed(entity, base, ge.liveAnim);
           }
         }
       }
@@ -495,7 +495,7 @@ public final class IvGhostClientRegistry {
         AItemPack<?> root = PackParser.getItem(packId, systemName);
         if (root instanceof AItemSubTyped) {
           AItemSubTyped<?> st = (AItemSubTyped<?>) root;
-          AJSONMultiModelProvider def = (AJSONMultiModelProvider) st.definition;
+          AJSONMultiModelProvider def = st.definition;
           if (def instanceof JSONVehicle && def.definitions != null && !def.definitions.isEmpty()) {
             String firstSub = def.definitions.get(0).subName;
             // This lookup uses the definition's own systemName together with its first subName.
@@ -546,7 +546,7 @@ public final class IvGhostClientRegistry {
           idx.put(normKey(pack, sys, null), (ItemVehicle) ai);
 
           if (ai instanceof AItemSubTyped) {
-            AJSONMultiModelProvider def = (AJSONMultiModelProvider) ((AItemSubTyped<?>) ai).definition;
+            AJSONMultiModelProvider def = ((AItemSubTyped<?>) ai).definition;
             if (def instanceof JSONVehicle && def.definitions != null) {
               for (JSONSubDefinition sd : def.definitions) {
                 if (sd == ((AItemSubTyped<?>) ai).subDefinition) idx.put(normKey(pack, sys, sd.subName), (ItemVehicle) ai);

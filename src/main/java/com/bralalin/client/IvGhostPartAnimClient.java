@@ -86,7 +86,7 @@ public final class IvGhostPartAnimClient {
                 Map<String, Float> liveVars = partsLive.get(k);
                 if (liveVars == null || liveVars.isEmpty()) continue;
 
-                APart part = resolvePartByPath((AEntityF_Multipart<?>) iv, p.path);
+                APart part = resolvePartByPath(iv, p.path);
                 if (part == null) continue;
 
                 // Each packet name is wired together with its "!" form, and a "!" name also wires

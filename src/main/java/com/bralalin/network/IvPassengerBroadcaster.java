@@ -11,7 +11,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.LogicalSide;
@@ -93,7 +92,7 @@ public final class IvPassengerBroadcaster {
     public static void onLevelTick(TickEvent.LevelTickEvent e) {
         // Runs once per server level per tick, after that level has ticked.
         if (e.side != LogicalSide.SERVER || e.phase != TickEvent.Phase.END) return;
-        if (!((Object) e.level instanceof ServerLevel level)) return;
+        if (!(e.level instanceof ServerLevel level)) return;
 
         // Every player currently riding something is hidden on the clients
         Set<UUID> hiddenNow = new HashSet<>();
@@ -104,7 +103,7 @@ public final class IvPassengerBroadcaster {
 
         // Sent every tick, even when the set is empty, and only to players in this level's
         // dimension.
-        CHANNEL.send(PacketDistributor.DIMENSION.with(((Level) level)::m_46472_),
+        CHANNEL.send(PacketDistributor.DIMENSION.with(level::m_46472_),
                 new S2CGhostSuppress(hiddenNow));
     }
 }

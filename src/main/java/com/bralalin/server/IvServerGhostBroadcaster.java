@@ -102,7 +102,7 @@ public final class IvServerGhostBroadcaster {
     private static void adoptAllFarFor(ServerPlayer p) {
         try {
             if (p == null || p.m_213877_()) return;
-            ServerLevel level = (ServerLevel) p.m_284548_();
+            ServerLevel level = p.m_284548_();
             for (Entity e : level.m_8583_()) {
                 if (!isIvBuilderExisting(e)) continue;
                 if (!isClearlyUntracked(p, e)) continue;
