@@ -7,6 +7,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.joml.Matrix4f;
+import org.joml.Matrix4fc;
 
 public final class IvBvrRenderHook {
 
@@ -72,14 +73,14 @@ public final class IvBvrRenderHook {
     }
 
     /**
-     * Matrices with known JOML properties but no perspective bit (0x01) are treated as a shadow or
+     * Matrices with known JOML properties but no perspective bit are treated as a shadow or
      * orthographic pass and skipped. A properties value of 0 means nothing is known, and any
      * failure counts as a normal view.
      */
     private static boolean isShadowLike(Matrix4f m) {
         try {
             int props = m.properties();
-            return props != 0 && (props & 0x01) == 0;
+            return props != 0 && (props & Matrix4fc.PROPERTY_PERSPECTIVE) == 0;
         } catch (Throwable ignored) {
             return false;
         }
