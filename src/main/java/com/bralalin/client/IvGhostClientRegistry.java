@@ -186,10 +186,9 @@ public final class IvGhostClientRegistry {
         ge.vz = (sz - last.z) * 1000.0 / dt;
 
         // EWMA on gap (used for dynamic delay)
-        double gap = dt;
         // The first measured gap seeds the average. After that each new gap has weight 0.25 (e.g.
         // old 100ms, new gap 60ms → 0.25*60 + 0.75*100 = 90ms).
-        ge.ewmaGapMs = (ge.ewmaGapMs<=0) ? gap : (EWMA_ALPHA*gap + (1-EWMA_ALPHA)*ge.ewmaGapMs);
+        ge.ewmaGapMs = (ge.ewmaGapMs<=0) ? dt : (EWMA_ALPHA*dt + (1-EWMA_ALPHA)*ge.ewmaGapMs);
       }
     }
     ge.lastArrivalMs = tPacket;

@@ -77,15 +77,12 @@ public final class IvGhostManager {
             // example, a ghost 960 blocks away with R = 240 is drawn at 240 blocks at quarter
             // size.
             double s  = R / dist;
-            double tx = dx;
-            double ty = dy;
-            double tz = dz;
 
             applyPackedLight(ge.ivEntity, camPackedLight);
 
             poseStack.m_85836_();
             poseStack.m_85841_((float) s, (float) s, (float) s);
-            poseStack.m_85837_(tx, ty, tz);
+            poseStack.m_85837_(dx, dy, dz);
             // A failure on one ghost is swallowed so the others still draw, and the pose is popped
             // either way.
             try {
@@ -110,8 +107,7 @@ public final class IvGhostManager {
     private static int sampleLightAt(double x, double y, double z) {
         try {
             Point3D p = new Point3D(x, y, z);
-            int packed = InterfaceManager.renderingInterface.getLightingAtPosition(p);
-            return packed;
+            return InterfaceManager.renderingInterface.getLightingAtPosition(p);
         } catch (Throwable t) {
             return 0xF000F0;
         }
