@@ -16,7 +16,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: Forge constructs the mod and posts common setup; the channel is set up once. */
+/** Forge constructs the mod and posts common setup; the channel is set up once. */
 class ModLoadTest {
     @Test
     void commonSetupRegistersTheChannelAndAnotherInitChangesNothing() throws Exception {

@@ -37,7 +37,7 @@ import net.minecraftforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J9 to J12 and J16: what the client makes of the packets it receives. */
+/** What the client makes of the packets it receives. */
 class GhostClientTest {
     private ExampleHost host;
 

@@ -17,7 +17,7 @@ import net.minecraftforge.client.event.RenderPlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: after a server level tick, riders are not rendered on the client; standing players are. */
+/** After a server level tick, riders are not rendered on the client; standing players are. */
 class RiderSuppressTest {
     @Test
     void aRiderIsHiddenUntilATickWithoutHimAndAStandingPlayerNever() throws Exception {

@@ -16,7 +16,7 @@ import net.minecraft.network.FriendlyByteBuf;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: every message comes back equal from its own encode and decode. */
+/** Every message comes back equal from its own encode and decode. */
 class WireFormatTest {
     private static final UUID ID = UUID.randomUUID();
 

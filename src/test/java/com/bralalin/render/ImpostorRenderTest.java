@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J13 and J14: the ghosts a frame draws, where, and how often. Each test draws at its own partial ticks. */
+/** The ghosts a frame draws, where, and how often. Each test draws at its own partial ticks. */
 class ImpostorRenderTest {
     private static final Matrix4f PERSPECTIVE = new Matrix4f().perspective(1.2f, 1.5f, 0.05f, 1024f);
     private static final Matrix4f ORTHO = new Matrix4f().ortho(-100, 100, -100, 100, -100, 100);

@@ -15,7 +15,7 @@ import minecrafttransportsimulator.mcinterface.AWrapperWorld;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J15 and the per-part sampling by path that J5 sends. */
+/** Per-part sampling by key, and the per-part sampling by path that the server tick sends. */
 class AnimSamplerTest {
     private EntityVehicleF_Physics vehicle;
 

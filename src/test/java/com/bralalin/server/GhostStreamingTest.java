@@ -27,7 +27,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J2 to J6: which vehicles reach a player's client, when, and in what order. */
+/** Which vehicles reach a player's client, when, and in what order. */
 class GhostStreamingTest {
     private ExampleHost host;
     private int mark;
